@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -553,6 +554,15 @@ public class MainActivity extends AppCompatActivity {
                     String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION};
                     ActivityCompat.requestPermissions(context, permissions,1);
+                } else {
+                    locationProvider = gpsEnabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+                    Location location = locationManager.getLastKnownLocation(locationProvider);
+                    JSONObject res = new JSONObject();
+                    if (location != null) {
+                        res.put("latitude", location.getLatitude());
+                        res.put("longitude", location.getLongitude());
+                    }
+                    getLocationMap(res);
                 }
             }
         });
