@@ -18,14 +18,22 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class AndroidBug5497Workaround {
 
-    /** Called on each focus of an input; the content view keeps one workaround. */
-    public static void assistActivity(Activity activity, JSONObject bounds) {
-        View content = ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
-        if (content.getTag() instanceof AndroidBug5497Workaround) {
-            ((AndroidBug5497Workaround) content.getTag()).possiblyResizeChildOfContent();
-        } else {
-            content.setTag(new AndroidBug5497Workaround(content));
-        }
+    /**
+     * Called from the page (off the main thread) on each focus of an input; the content view
+     * keeps one workaround.
+     */
+    public static void assistActivity(final Activity activity, JSONObject bounds) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                View content = ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
+                if (content.getTag() instanceof AndroidBug5497Workaround) {
+                    ((AndroidBug5497Workaround) content.getTag()).possiblyResizeChildOfContent();
+                } else {
+                    content.setTag(new AndroidBug5497Workaround(content));
+                }
+            }
+        });
     }
 
     private final View mChildOfContent;
