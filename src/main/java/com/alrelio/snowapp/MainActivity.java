@@ -87,6 +87,8 @@ public class MainActivity extends AppCompatActivity {
     private String mAppId;
     private String mAppUrl;
     private String mAppName;
+    private volatile String mPageUrl;
+    private Runnable mPendingDownload;
     private String mRegistrationId;
     private String packageName;
     @Override
@@ -185,6 +187,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                mPageUrl = url;
                 System.out.println("页面开始加载——" + url);
             }
             @Override
@@ -366,8 +369,16 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onFailed(Exception e) {
                             System.out.println(e.getMessage());
+                            mWebView.loadUrl("javascript:alert('文件下载失败！')");
                         }
                     }).execute(url, destPath + fileName);
+                } else {
+                    mPendingDownload = new Runnable() {
+                        @Override
+                        public void run() {
+                            onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength);
+                        }
+                    };
                 }
 
             }
@@ -490,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == 1){
+        if(requestCode == 1 && grantResults.length > 0){
             if ((permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) || permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) && grantResults[0] >= 0) {
                 mWebView.reload();
             } else{
@@ -524,6 +535,10 @@ public class MainActivity extends AppCompatActivity {
                 positiveButton.getPaint().setFakeBoldText(true);
                 positiveButton.setTextColor(Color.BLUE);
             }
+        } else if (requestCode == 101 && mPendingDownload != null && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            mPendingDownload.run();
+            mPendingDownload = null;
         }
     }
     @JavascriptInterface
@@ -613,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
         AccountManager mAccountManager = AccountManager.get(this);
         Account account = getAccount(mAccountManager);
         JSONObject res = new JSONObject();
-        if (null != account) {
+        if (null != account && isAppUrl(mPageUrl)) {
             String accountName = account.name;
             String accountPassword = mAccountManager.getPassword(account);
             res.put("account", accountName);
@@ -646,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 AccountManager mAccountManager = AccountManager.get(context);
-                Account[] accounts = mAccountManager.getAccounts();
+                Account[] accounts = mAccountManager.getAccountsByType(TYPE_ACCOUNT);
                 for(int i=0;i<accounts.length;i++) {
                     mAccountManager.removeAccountExplicitly(accounts[i]);
                 }
@@ -654,11 +669,11 @@ public class MainActivity extends AppCompatActivity {
         });
         }
     private Account getAccount(AccountManager accountManager) {
-        Account[] accounts = accountManager.getAccounts();
+        Account[] accounts = accountManager.getAccountsByType(TYPE_ACCOUNT);
         return accounts.length > 0 ? accounts[0] : null;
     }
     private void clearAccounts(AccountManager accountManager) {
-        Account[] accounts = accountManager.getAccounts();
+        Account[] accounts = accountManager.getAccountsByType(TYPE_ACCOUNT);
         for(int i=0;i<accounts.length;i++) {
             accountManager.removeAccountExplicitly(accounts[i]);
         }

@@ -49,10 +49,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         Properties properties = new Properties();
-        try {
-            // appConfig is parsed as a properties file. If opening fails, properties stays empty,
-            // so the later getProperty calls return null and ShowActivity receives null URLs.
-            InputStream in = getAssets().open("appConfig");
+        // appConfig is parsed as a properties file. If opening fails, properties stays empty,
+        // so the later getProperty calls return null and ShowActivity receives null URLs.
+        try (InputStream in = getAssets().open("appConfig")) {
             BufferedReader bf = new BufferedReader(new InputStreamReader(in));
             properties.load(bf);
             mVersion = properties.getProperty("version");
@@ -184,6 +183,8 @@ public class SplashActivity extends AppCompatActivity {
                     TypedArray foregrounds = resources.obtainTypedArray(R.array.foregroundImages);
                     int backgroundCount = backgrounds.length();
                     int foregroundCount = foregrounds.length();
+                    backgrounds.recycle();
+                    foregrounds.recycle();
 
                     if (backgroundCount > 0 || foregroundCount > 0) {
                         //进入引导界面
@@ -223,6 +224,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
             in = getAssets().open(url);
             content = getString(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

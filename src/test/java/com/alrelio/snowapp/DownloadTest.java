@@ -3,14 +3,18 @@ package com.alrelio.snowapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -31,6 +36,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,8 @@ public class DownloadTest {
         server.start();
         // As on a device, Downloads lies in the external storage that FileProvider's path names.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // FileProvider keeps its roots for the whole process, but each test has its own storage.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(
@@ -75,6 +83,10 @@ public class DownloadTest {
     /** Clicks a download link in the page, then lets the task run and report back. */
     private Intent download(String url, String contentDisposition) throws InterruptedException {
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", contentDisposition, "application/pdf", 11);
+        return opened();
+    }
+
+    private Intent opened() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -98,6 +110,21 @@ public class DownloadTest {
         assertEquals("application/pdf", viewer.getType());
         assertEquals("content", viewer.getData().getScheme());
         assertEquals("文件下载完成", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadStartedBeforeStoragePermissionRunsOnceGranted() throws Exception {
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(activity.getApplication()).denyPermissions(storage);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                download(base + "/files/report.pdf", "attachment; filename=late.pdf").getAction());
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).clearNextStartedActivities();
+        assertFalse(downloaded("late.pdf").exists());
+        shadowOf(activity.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(101, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_VIEW, opened().getAction());
+        assertTrue(downloaded("late.pdf").exists());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -92,15 +94,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeAnswersAppIdAndKeepsIdentity() {
+    public void bridgeAnswersAppIdAndKeepsIdentityForAppPagesOnly() {
         assertEquals("snowInventory", bridge.getAppId());
+        AccountManager accounts = AccountManager.get(activity);
+        Account other = new Account("bob@example.com", "com.example.mail");
+        accounts.addAccountExplicitly(other, "mail-secret", null);
+        shadowWebView.getWebViewClient().onPageStarted(webView, APP_URL + "/apps/app-login", null);
         bridge.setIdentity("{\"account\":\"alice\",\"password\":\"secret\"}");
         JSONObject identity = JSONObject.parseObject(bridge.getIdentity());
         assertEquals("alice", identity.getString("account"));
         assertEquals("secret", identity.getString("password"));
+        shadowWebView.getWebViewClient().onPageStarted(webView, "http://example.com/", null);
+        assertEquals("{}", bridge.getIdentity());
+        shadowWebView.getWebViewClient().onPageStarted(webView, APP_URL + "/apps/home", null);
         bridge.clearIdentity();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("{}", bridge.getIdentity());
+        // The device's other accounts are neither read nor removed.
+        assertArrayEquals(new Account[]{other}, accounts.getAccounts());
     }
 
     @Test
