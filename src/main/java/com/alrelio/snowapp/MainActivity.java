@@ -46,6 +46,7 @@ import com.alrelio.snowapp.common.AndroidBug5497Workaround;
 import com.alrelio.snowapp.common.DownloadTask;
 import com.alrelio.snowapp.utils.OpenFileUtil;
 import com.alrelio.snowapp.views.HeaderBarView;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -119,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) { //安卓23开始白色又是白色顶部图标大化了你看不见我了
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //安卓23开始白色又是白色顶部图标大化了你看不见我了
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                     | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -335,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
                 String fileName= URLUtil.guessFileName(url,contentDisposition,mimetype);
                 String destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+ File.separator;
                 createDir(destPath);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     for (String str : permissions) {
                         if (checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
@@ -410,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 49374) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             if(data!=null) {
                 scanResult = data.getExtras().getString("SCAN_RESULT");
                 if (scanResult.startsWith("http")) {
@@ -619,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Intent intent = new Intent(MainActivity.this, MyCaptureActivity.class);
-                startActivityForResult(intent, 49374);
+                startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
             }
         });
     }
