@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
                 && base.getPort() == target.getPort();
     }
 
-    private void intent() {
+    private void openAppSettings() {
         Uri packageURI = Uri.parse("package:" + packageName);
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
         startActivity(intent);
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                intent();
+                                openAppSettings();
                                 dialog.dismiss();
                             }
                         });
@@ -560,13 +560,13 @@ public class MainActivity extends AppCompatActivity {
                 if (!networkEnabled) {
                     Toast.makeText(context, "网络定位不可用", Toast.LENGTH_SHORT).show();
                 }
-                boolean hasFineLocationPermission =
+                boolean lacksFineLocationPermission =
                         ActivityCompat.checkSelfPermission(context,
                                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-                boolean hasCourseLocationPermission =
+                boolean lacksCoarseLocationPermission =
                         ActivityCompat.checkSelfPermission(context,
                                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-                if (hasFineLocationPermission && hasCourseLocationPermission) {
+                if (lacksFineLocationPermission && lacksCoarseLocationPermission) {
                     String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION};
                     ActivityCompat.requestPermissions(context, permissions,1);
