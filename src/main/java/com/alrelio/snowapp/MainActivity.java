@@ -95,7 +95,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new BuildConfig();
         packageName = BuildConfig.APPLICATION_ID;
         TYPE_ACCOUNT = packageName+ ".account";
         setContentView(R.layout.activity_main);

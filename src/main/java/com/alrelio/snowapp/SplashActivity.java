@@ -69,9 +69,9 @@ public class SplashActivity extends AppCompatActivity {
             final AlertDialog dialog = new AlertDialog.Builder(this)
                     .setView(view)
                     .show();
-            TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+            TextView tv_title = view.findViewById(R.id.tv_title);
             tv_title.setText("个人信息保护指引");
-            TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
+            TextView tv_content = view.findViewById(R.id.tv_content);
             tv_content.setText(privacy);
             // The builder holds the same text as the plain setText above; the later setText
             // replaces it with this spanned version.
@@ -129,7 +129,7 @@ public class SplashActivity extends AppCompatActivity {
 
             // The button found by id btn_agree dismisses the dialog, finishes the activity and
             // ends the process. Nothing is stored, so the dialog appears again next launch.
-            Button btn_cancel = (Button) view.findViewById(R.id.btn_agree);
+            Button btn_cancel = view.findViewById(R.id.btn_agree);
             btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -138,7 +138,7 @@ public class SplashActivity extends AppCompatActivity {
                     System.exit(0);
                 }
             });
-            Button btn_agree = (Button) view.findViewById(R.id.btn_disagree);
+            Button btn_agree = view.findViewById(R.id.btn_disagree);
             btn_agree.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
